@@ -1,0 +1,110 @@
+package cx.makaveli.flashoncall;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.hardware.Camera;
+import android.os.Build;
+import android.provider.Settings;
+import android.provider.Telephony;
+import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
+
+public class NLService extends NotificationListenerService {
+    int postCount = 0;
+    Runnable flashTask = new Runnable() {
+        @Override
+        public void run() {
+            camera = Camera.open();
+            // These parameters must be read before toggleFlash, which reuses them for every
+            // change.
+            cameraParams = camera.getParameters();
+            camera.startPreview();
+            // Each pass toggles twice, so flashOn ends where it began and the next run starts by
+            // turning the torch on.
+            for (int i = 0; i < flashCount; i ++) {
+                toggleFlash();
+                try {Thread.sleep(flashDelay);}
+                catch (InterruptedException e) {e.printStackTrace();}
+                toggleFlash();
+                try {Thread.sleep(flashDelay);}
+                catch (InterruptedException e) {e.printStackTrace();}
+            }
+            // Releasing lets the next run or another app open the camera again.
+            camera.stopPreview(); camera.release(); camera = null;
+        }
+    };
+    private int flashCount, flashDelay;
+    private static Camera camera;
+    private Camera.Parameters cameraParams;
+    private boolean flashOn;
+
+    private void toggleFlash() {
+        if (flashOn) {
+            cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+            camera.setParameters(cameraParams);
+            flashOn = false;}
+        else {
+            cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+            camera.setParameters(cameraParams);
+            flashOn = true;}
+    }
+
+    private String getDefaultSmsPackage() {
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) // KITKAT = 4.4
+            return Telephony.Sms.getDefaultSmsPackage(this);
+
+        else {
+            String smsApplication = Settings.Secure.getString(getContentResolver(), "sms_default_application");
+            PackageManager manager = getApplicationContext().getPackageManager();
+            // Before KitKat, the package name comes from resolving the launch activity of the
+            // stored default app.
+            Intent intent = manager.getLaunchIntentForPackage(smsApplication);
+            ResolveInfo resolveInfo = manager.resolveActivity(intent, 0);
+
+            return resolveInfo.activityInfo.packageName;
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onNotificationPosted(StatusBarNotification statusBarNotification) {
+
+        String msgType = statusBarNotification.getPackageName();
+
+        // Only every other post is handled, so the same notification doesn't get processed again and again
+        if (statusBarNotification.getPackageName().equals(getDefaultSmsPackage()) || msgType.equals("ru.mail.mailapp") || msgType.equals("com.google.android.gm")) {
+            postCount = postCount + 1;
+            // postCount is shared by all three sources, so it alternates 1, 0 no matter which app
+            // posted.
+            if (postCount >= 2) {
+                postCount = 0;
+                return;
+            } else {
+                SharedPreferences prefs = getSharedPreferences("OPTIONS", MODE_PRIVATE);
+
+                // Flashing stays off until ON_OFF_STATUS has been saved as true.
+                boolean lightOn = prefs.getBoolean("ON_OFF_STATUS", false);
+                boolean smsOn = prefs.getBoolean("MESSAGES_MODE", true);
+
+                if (lightOn && smsOn) {
+                    flashCount = prefs.getInt("FLASHES_PER_MESSAGE", 3);
+                    flashDelay = prefs.getInt("FLASHING_SPEED", 50);
+                    // This runs on the calling thread rather than a new one, so it returns only
+                    // after the whole sequence. With the defaults of 3 flashes at 50 ms, that is 3
+                    // × 2 × 50 = 300 ms.
+                    flashTask.run();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onNotificationRemoved (StatusBarNotification statusBarNotification) {}
+}
