@@ -1,0 +1,55 @@
+package cx.makaveli.flashoncall;
+
+import android.hardware.Camera;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Camera shadow that writes down what the app does with the camera light, in order.
+ */
+@Implements(Camera.class)
+public class CameraLog extends ShadowCamera {
+	static final List<String> steps = new ArrayList<>();
+
+	/** What one blink sequence of the given count writes down. */
+	static List<String> blinks(int count) {
+		List<String> expected = new ArrayList<>();
+		expected.add("startPreview");
+		for (int i = 0; i < count; i++) {
+			expected.add(Camera.Parameters.FLASH_MODE_TORCH);
+			expected.add(Camera.Parameters.FLASH_MODE_OFF);
+		}
+		expected.add("stopPreview");
+		expected.add("release");
+		return expected;
+	}
+
+	@Implementation
+	protected void setParameters(Camera.Parameters params) {
+		steps.add(params.getFlashMode());
+		super.setParameters(params);
+	}
+
+	@Implementation
+	protected void startPreview() {
+		steps.add("startPreview");
+		super.startPreview();
+	}
+
+	@Implementation
+	protected void stopPreview() {
+		steps.add("stopPreview");
+		super.stopPreview();
+	}
+
+	@Implementation
+	protected void release() {
+		steps.add("release");
+		super.release();
+	}
+}
