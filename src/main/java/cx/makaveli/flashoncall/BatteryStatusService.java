@@ -60,7 +60,7 @@ public class BatteryStatusService extends Service {
 		public void run() {
 
 			SharedPreferences sharedPreferences = getSharedPreferences("OPTIONS", MODE_PRIVATE);
-			boolean onOffStatus = sharedPreferences.getBoolean("ON_OFF_STATUS", true);
+			boolean onOffStatus = sharedPreferences.getBoolean("ON_OFF_STATUS", false);
 			if (onOffStatus) {
 				int minBatteryLevel = sharedPreferences.getInt("MIN_BATTERY_LEVEL", 15);
 				// The check only runs while ON_OFF_STATUS is true, and this branch clears it. So
