@@ -1,0 +1,228 @@
+package cx.makaveli.flashoncall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephony;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.FutureTask;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraLog.class)
+public class ReceiversAndServicesTest {
+	private Application app;
+	private SharedPreferences prefs;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		prefs = app.getSharedPreferences("OPTIONS", Context.MODE_PRIVATE);
+		CameraLog.steps.clear();
+	}
+
+	private void send(Intent intent) {
+		app.sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void phoneState(String state) {
+		send(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
+	}
+
+	private Intent startedService() {
+		return shadowOf(app).getNextStartedService();
+	}
+
+	private void flashOnAndOn() {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+		prefs.edit().putBoolean("ON_OFF_STATUS", true).commit();
+	}
+
+	@Test
+	public void ringingStartsTheBlinkServiceOncePerCall() {
+		flashOnAndOn();
+		phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+		assertEquals(FlashBlinkService.class.getName(), startedService().getComponent().getClassName());
+
+		phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+		assertNull(startedService());
+	}
+
+	@Test
+	public void ringingStartsNothingWithoutFlashOrWhenOff() {
+		prefs.edit().putBoolean("ON_OFF_STATUS", true).commit();
+		phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+		assertNull(startedService());
+		phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+
+		flashOnAndOn();
+		prefs.edit().putBoolean("ON_OFF_STATUS", false).commit();
+		phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+		assertNull(startedService());
+	}
+
+	@Test
+	public void eachRingerModeFollowsItsSetting() {
+		flashOnAndOn();
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		int[] modes = { AudioManager.RINGER_MODE_NORMAL, AudioManager.RINGER_MODE_VIBRATE, AudioManager.RINGER_MODE_SILENT };
+		String[] keys = { "NORMAL_MODE", "VIBRATE_MODE", "SILENT_MODE" };
+		for (int i = 0; i < modes.length; i++) {
+			audio.setRingerMode(modes[i]);
+			prefs.edit().putBoolean(keys[i], false).commit();
+			phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+			assertNull(keys[i], startedService());
+			phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+
+			prefs.edit().putBoolean(keys[i], true).commit();
+			phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+			assertEquals(keys[i], FlashBlinkService.class.getName(), startedService().getComponent().getClassName());
+			phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+		}
+	}
+
+	@Test
+	public void idleAndOffhookStopARunningBlinkService() {
+		phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+		assertNull(shadowOf(app).getNextStoppedService());
+
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(app, FlashBlinkService.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+		for (String state : new String[] { TelephonyManager.EXTRA_STATE_IDLE, TelephonyManager.EXTRA_STATE_OFFHOOK }) {
+			prefs.edit().putBoolean("CALL_STATUS", true).commit();
+			phoneState(state);
+			assertEquals(FlashBlinkService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+			assertFalse(prefs.getBoolean("CALL_STATUS", true));
+		}
+	}
+
+	@Test
+	public void blinkServiceRepeatsItsCycleUntilDestroyed() throws Exception {
+		prefs.edit().putInt("FLASHES_PER_INTERVAL", 2).putInt("FLASHING_SPEED", 10).commit();
+		// Built on a thread of its own, so that its endless cycles can be run one at a time there.
+		HandlerThread thread = new HandlerThread("blink");
+		thread.start();
+		FutureTask<FlashBlinkService> built = new FutureTask<>(FlashBlinkService::new);
+		new Handler(thread.getLooper()).post(built);
+		ServiceController<FlashBlinkService> service = ServiceController.of(built.get(), new Intent());
+		ShadowLooper cycles = shadowOf(thread.getLooper());
+		cycles.pause();
+
+		service.create().startCommand(0, 1);
+		assertEquals(CameraLog.blinks(2), CameraLog.steps);
+		CameraLog.steps.clear();
+		cycles.runOneTask();
+		assertEquals(CameraLog.blinks(2), CameraLog.steps);
+
+		service.destroy();
+		assertTrue(cycles.isIdle());
+	}
+
+	@Test
+	public void smsBlinksFlashesPerMessageWhenOnAndMessagesMode() {
+		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		prefs.edit().putInt("FLASHES_PER_MESSAGE", 2).commit();
+		send(sms);
+		prefs.edit().putBoolean("ON_OFF_STATUS", true).putBoolean("MESSAGES_MODE", false).commit();
+		send(sms);
+		assertTrue(CameraLog.steps.isEmpty());
+
+		prefs.edit().putBoolean("MESSAGES_MODE", true).commit();
+		send(sms);
+		assertEquals(CameraLog.blinks(2), CameraLog.steps);
+	}
+
+	private static StatusBarNotification posted(String packageName) {
+		return new StatusBarNotification(packageName, packageName, 1, null, 0, 0, new Notification(), Process.myUserHandle(), null, 0L);
+	}
+
+	@Test
+	public void smsAndMailNotificationsBlinkEveryOtherPost() {
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.sms");
+		prefs.edit().putBoolean("ON_OFF_STATUS", true).putInt("FLASHES_PER_MESSAGE", 1).putInt("FLASHING_SPEED", 10).commit();
+		NLService listener = Robolectric.buildService(NLService.class).create().get();
+		String[] posts = { "com.example.sms", "com.example.other", "com.example.sms", "com.google.android.gm", "ru.mail.mailapp", "ru.mail.mailapp" };
+		boolean[] blinks = { true, false, false, true, false, true };
+		for (int i = 0; i < posts.length; i++) {
+			CameraLog.steps.clear();
+			listener.onNotificationPosted(posted(posts[i]));
+			assertEquals(posts[i], blinks[i] ? CameraLog.blinks(1) : Collections.emptyList(), CameraLog.steps);
+		}
+	}
+
+	@Test
+	public void notificationsBlinkNothingWhenOffOrMessagesModeOff() {
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.sms");
+		NLService listener = Robolectric.buildService(NLService.class).create().get();
+		listener.onNotificationPosted(posted("com.example.sms"));
+		listener.onNotificationPosted(posted("com.example.sms"));
+		prefs.edit().putBoolean("ON_OFF_STATUS", true).putBoolean("MESSAGES_MODE", false).commit();
+		listener.onNotificationPosted(posted("com.example.sms"));
+		assertTrue(CameraLog.steps.isEmpty());
+	}
+
+	private ServiceController<BatteryStatusService> batteryAt(int level) {
+		ServiceController<BatteryStatusService> service = Robolectric.buildService(BatteryStatusService.class).create().startCommand(0, 1);
+		send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		return service;
+	}
+
+	@Test
+	public void lowBatteryTurnsFlashingOffAndNotifies() throws Exception {
+		prefs.edit().putBoolean("ON_OFF_STATUS", true).putInt("MIN_BATTERY_LEVEL", 15).commit();
+		batteryAt(15);
+		assertFalse(prefs.getBoolean("ON_OFF_STATUS", true));
+
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(manager).getNotification(0);
+		assertEquals(R.drawable.low_battery, notification.getSmallIcon().getResId());
+		assertEquals(Uri.parse("android.resource://cx.makaveli.flashoncall/raw/sound"), notification.sound);
+		notification.contentIntent.send();
+		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void batteryAboveMinimumOrFlashingOffChangesNothing() {
+		batteryAt(10).destroy();
+		prefs.edit().putBoolean("ON_OFF_STATUS", true).commit();
+		batteryAt(16);
+		assertTrue(prefs.getBoolean("ON_OFF_STATUS", false));
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+	}
+}
