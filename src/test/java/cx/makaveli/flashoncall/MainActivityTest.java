@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,11 +63,6 @@ public class MainActivityTest {
 		return ((ColorDrawable) activity.findViewById(R.id.layout_footer).getBackground()).getColor();
 	}
 
-	private static Intent nextService(boolean started) {
-		ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
-		return started ? shadowApp.getNextStartedService() : shadowApp.getNextStoppedService();
-	}
-
 	@Test
 	public void screenShowsSavedSettingsAndStartsBatteryService() {
 		prefs.edit().putBoolean("NORMAL_MODE", false).putInt("FLASHES_PER_INTERVAL", 7).putInt("FLASHING_SPEED", 120)
@@ -87,7 +81,7 @@ public class MainActivityTest {
 		assertEquals("Tap to turn off", textOf(activity, R.id.tv_on_off_status_text));
 		assertEquals("ON", textOf(activity, R.id.tv_on_off_status_indicator));
 		assertEquals(View.GONE, activity.findViewById(R.id.layout_message).getVisibility());
-		assertEquals(BatteryStatusService.class.getName(), nextService(true).getComponent().getClassName());
+		assertEquals(BatteryStatusService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test
@@ -96,8 +90,8 @@ public class MainActivityTest {
 		MainActivity activity = open();
 
 		assertEquals(R.drawable.checkbox_unchecked, imageOf(activity, R.id.checkbox_battery_saver_mode));
-		assertNull(nextService(true));
-		assertEquals(BatteryStatusService.class.getName(), nextService(false).getComponent().getClassName());
+		assertNull(shadowOf(app).getNextStartedService());
+		assertEquals(BatteryStatusService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertEquals(Color.parseColor("#FF6666"), footerColor(activity));
 		assertEquals("Tap to turn on", textOf(activity, R.id.tv_on_off_status_text));
 	}
@@ -187,17 +181,17 @@ public class MainActivityTest {
 	@Test
 	public void batterySaverCheckboxStopsAndStartsTheService() {
 		MainActivity activity = open();
-		nextService(true);
+		shadowOf(app).getNextStartedService();
 
 		activity.findViewById(R.id.checkbox_battery_saver_mode).performClick();
 		assertFalse(prefs.getBoolean("BATTERY_SAVER_MODE", true));
 		assertEquals(R.drawable.checkbox_unchecked, imageOf(activity, R.id.checkbox_battery_saver_mode));
-		assertEquals(BatteryStatusService.class.getName(), nextService(false).getComponent().getClassName());
+		assertEquals(BatteryStatusService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
 		activity.findViewById(R.id.checkbox_battery_saver_mode).performClick();
 		assertTrue(prefs.getBoolean("BATTERY_SAVER_MODE", false));
 		assertEquals(R.drawable.checkbox_checked, imageOf(activity, R.id.checkbox_battery_saver_mode));
-		assertEquals(BatteryStatusService.class.getName(), nextService(true).getComponent().getClassName());
+		assertEquals(BatteryStatusService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test
