@@ -47,9 +47,12 @@ public class CameraLog extends ShadowCamera {
 		super.stopPreview();
 	}
 
+	/** Camera.finalize() releases again when the garbage collector runs; only the first release counts. */
 	@Implementation
 	protected void release() {
-		steps.add("release");
+		if (!isReleased()) {
+			steps.add("release");
+		}
 		super.release();
 	}
 }
