@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 
 public class FlashBlinkService extends Service {
@@ -12,7 +13,7 @@ public class FlashBlinkService extends Service {
 	private static Camera cam = null;
 	private Camera.Parameters params;
 	private boolean isLighOn;
-	private Handler handler = new Handler();
+	private Handler handler;
 	private int flashCount;
 	private int flashSpeed;
 
@@ -24,7 +25,13 @@ public class FlashBlinkService extends Service {
 		@Override
 		public void run() {
 			// The camera is opened and released within every cycle.
-			cam = Camera.open();
+			try {
+				cam = Camera.open();
+			} catch (RuntimeException e) {
+				// Another app, or another flash of this app, holds the camera: this cycle is skipped.
+				handler.postDelayed(flashBlinkRunnable, 400L);
+				return;
+			}
 			params = cam.getParameters();
 			cam.startPreview();
 			for (int i = 0; i < flashCount; i++) {
@@ -82,17 +89,26 @@ public class FlashBlinkService extends Service {
 		flashCount = sharedPreferences.getInt("FLASHES_PER_INTERVAL", 5);
 		flashSpeed = sharedPreferences.getInt("FLASHING_SPEED", 50);
 
-		// The first cycle runs synchronously inside onCreate; later cycles come through the
-		// handler.
-		flashBlinkRunnable.run();
+		// Every cycle runs on the service's own thread, so the main thread never sleeps.
+		HandlerThread thread = new HandlerThread("FlashBlinkService");
+		thread.start();
+		handler = new Handler(thread.getLooper());
+		handler.post(flashBlinkRunnable);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// This removes only the next queued cycle; a cycle already running finishes.
+		// This removes only the next queued cycle; a cycle already running finishes, and then its
+		// thread drops the camera and ends.
 		handler.removeCallbacks(flashBlinkRunnable);
-		cam = null;
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				cam = null;
+				handler.getLooper().quit();
+			}
+		});
 	}
 
 }

@@ -7,6 +7,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -14,7 +15,11 @@ import java.util.List;
  */
 @Implements(Camera.class)
 public class CameraLog extends ShadowCamera {
-	static final List<String> steps = new ArrayList<>();
+	static final List<String> steps = Collections.synchronizedList(new ArrayList<>());
+	/** Camera.open() fails, as while another app holds the camera. */
+	static volatile boolean busy;
+	/** Camera.open() gives null, as on a device without a back-facing camera. */
+	static volatile boolean noBackCamera;
 
 	/** What one blink sequence of the given count writes down. */
 	static List<String> blinks(int count) {
@@ -27,6 +32,14 @@ public class CameraLog extends ShadowCamera {
 		expected.add("stopPreview");
 		expected.add("release");
 		return expected;
+	}
+
+	@Implementation
+	protected static Camera open() {
+		if (busy) {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+		return noBackCamera ? null : ShadowCamera.open();
 	}
 
 	@Implementation

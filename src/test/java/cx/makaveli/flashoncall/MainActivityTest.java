@@ -45,6 +45,7 @@ public class MainActivityTest {
 		app = RuntimeEnvironment.getApplication();
 		prefs = app.getSharedPreferences("OPTIONS", 0);
 		CameraLog.steps.clear();
+		CameraLog.busy = CameraLog.noBackCamera = false;
 	}
 
 	private MainActivity open() {

@@ -19,9 +19,9 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 
@@ -33,12 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
-import java.util.concurrent.FutureTask;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraLog.class)
@@ -51,6 +52,7 @@ public class ReceiversAndServicesTest {
 		app = RuntimeEnvironment.getApplication();
 		prefs = app.getSharedPreferences("OPTIONS", Context.MODE_PRIVATE);
 		CameraLog.steps.clear();
+		CameraLog.busy = CameraLog.noBackCamera = false;
 	}
 
 	private void send(Intent intent) {
@@ -131,25 +133,32 @@ public class ReceiversAndServicesTest {
 	}
 
 	@Test
-	public void blinkServiceRepeatsItsCycleUntilDestroyed() throws Exception {
+	public void blinkServiceRepeatsItsCycleOffTheMainThreadUntilDestroyed() throws Exception {
 		prefs.edit().putInt("FLASHES_PER_INTERVAL", 2).putInt("FLASHING_SPEED", 10).commit();
-		// Built on a thread of its own, so that its endless cycles can be run one at a time there.
-		HandlerThread thread = new HandlerThread("blink");
-		thread.start();
-		FutureTask<FlashBlinkService> built = new FutureTask<>(FlashBlinkService::new);
-		new Handler(thread.getLooper()).post(built);
-		ServiceController<FlashBlinkService> service = ServiceController.of(built.get(), new Intent());
-		ShadowLooper cycles = shadowOf(thread.getLooper());
-		cycles.pause();
+		FlashBlinkService service = Robolectric.buildService(FlashBlinkService.class).get();
+		CameraLog.busy = true;
+		long start = System.nanoTime();
+		service.onCreate();
+		assertTrue("onCreate waits for no cycle", System.nanoTime() - start < 400_000_000L);
+		// A cycle that finds the camera busy is skipped, and the next ones go on 400 ms later.
+		Thread.sleep(100);
+		CameraLog.busy = false;
+		List<String> cycle = CameraLog.blinks(2);
+		for (long end = start + 5_000_000_000L; CameraLog.steps.size() < 2 * cycle.size() && System.nanoTime() < end;) {
+			Thread.sleep(10);
+			SystemClock.sleep(10);
+		}
 
-		service.create().startCommand(0, 1);
-		assertEquals(CameraLog.blinks(2), CameraLog.steps);
-		CameraLog.steps.clear();
-		cycles.runOneTask();
-		assertEquals(CameraLog.blinks(2), CameraLog.steps);
-
-		service.destroy();
-		assertTrue(cycles.isIdle());
+		service.onDestroy();
+		Thread thread = ((Handler) ReflectionHelpers.getField(service, "handler")).getLooper().getThread();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
+		// Whole cycles only, at least two.
+		List<String> cycles = new ArrayList<>();
+		while (cycles.size() < Math.max(CameraLog.steps.size(), 2 * cycle.size())) {
+			cycles.addAll(cycle);
+		}
+		assertEquals(cycles, CameraLog.steps);
 	}
 
 	@Test
