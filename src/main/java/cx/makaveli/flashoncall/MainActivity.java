@@ -13,6 +13,7 @@ import android.graphics.Typeface;
 import android.hardware.Camera;
 import android.hardware.Camera.Parameters;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.a.b.a;
@@ -453,7 +454,7 @@ public class MainActivity extends Activity {
 		flashCount = prefs.getInt("FLASHES_PER_INTERVAL", DEFAULT_FLASHES_PER_INTERVAL);
 		flashSleep = prefs.getInt("FLASHING_SPEED", DEFAULT_FLASHING_SPEED);
 
-		flashBlinkRunnable.run();
+		AsyncTask.SERIAL_EXECUTOR.execute(flashBlinkRunnable);
 	}
 
 	/**
@@ -465,7 +466,7 @@ public class MainActivity extends Activity {
 		// flashes take about 1200 ms.
 		flashSleep = 200;
 
-		flashBlinkRunnable.run();
+		AsyncTask.SERIAL_EXECUTOR.execute(flashBlinkRunnable);
 	}
 
 	/**
@@ -517,9 +518,9 @@ public class MainActivity extends Activity {
 	 */
 	public void callFlashTest(View v) {
 		if (shouldAskPermission()) {
-			// CAMERA_PERMISSION is written only when a camera request result reports a grant, and
-			// nothing here sets it back to false.
-			boolean isPermissionGranted = prefs.getBoolean("CAMERA_PERMISSION", false);
+			// The permission itself is checked, as it may be granted or revoked in the system
+			// settings too.
+			boolean isPermissionGranted = a.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 
 			if (!isPermissionGranted) {
 				checkForCameraPermission();
@@ -572,7 +573,7 @@ public class MainActivity extends Activity {
 	 */
 	public void messagesFlashTest(View v) {
 		if (shouldAskPermission()) {
-			boolean isPermissionGranted = prefs.getBoolean("CAMERA_PERMISSION", false);
+			boolean isPermissionGranted = a.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 
 			if (!isPermissionGranted) {
 				checkForCameraPermission();
@@ -816,12 +817,12 @@ public class MainActivity extends Activity {
 	 */
 	public void turnOnOff(View v) {
 		if (shouldAskPermission()) {
-			boolean isCameraPermissionGranted = prefs.getBoolean("CAMERA_PERMISSION", false);
-			boolean isSMSReceivePermissionGranted = prefs.getBoolean("SMS_RECEIVE_PERMISSION", false);
-			boolean isReadPhoneStatePermissionGranted = prefs.getBoolean("READ_PHONE_STATE_PERMISSION", false);
+			boolean isCameraPermissionGranted = a.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+			boolean isSMSReceivePermissionGranted = a.a(this, Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED;
+			boolean isReadPhoneStatePermissionGranted = a.a(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
 
 			// One permission is handled per tap, in the order camera, SMS, phone. The switch flips
-			// only once all three stored flags are true.
+			// only once all three are granted.
 			if (!isCameraPermissionGranted) {
 				checkForCameraPermission();
 			} else if (!isSMSReceivePermissionGranted) {
@@ -837,15 +838,24 @@ public class MainActivity extends Activity {
 	}
 	
 	/**
-	 * Runs on whatever thread calls run(); both callers invoke it directly, so they return only
-	 * after every flash has finished. Each run opens the camera, flashes, then stops the preview
+	 * Both callers hand it to AsyncTask's serial executor, so the screen stays responsive and
+	 * tests run one after another. Each run opens the camera, flashes, then stops the preview
 	 * and releases it, leaving cam null again. Total time is about 2 × flashCount × flashSleep ms:
 	 * the defaults of 5 and 50 give 500 ms.
 	 */
 	Runnable flashBlinkRunnable = new Runnable() {
 		@Override
 		public void run() {
-			cam = Camera.open();
+			try {
+				cam = Camera.open();
+			} catch (RuntimeException e) {
+				// Another app, or another flash of this app, holds the camera: no test flash.
+				return;
+			}
+			// Null on a device without a back-facing camera.
+			if (cam == null) {
+				return;
+			}
 			params = cam.getParameters();
 			cam.startPreview();
 

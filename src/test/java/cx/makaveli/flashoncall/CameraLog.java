@@ -1,6 +1,7 @@
 package cx.makaveli.flashoncall;
 
 import android.hardware.Camera;
+import android.os.AsyncTask;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -9,6 +10,7 @@ import org.robolectric.shadows.ShadowCamera;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 /**
  * Camera shadow that writes down what the app does with the camera light, in order.
@@ -32,6 +34,13 @@ public class CameraLog extends ShadowCamera {
 		expected.add("stopPreview");
 		expected.add("release");
 		return expected;
+	}
+
+	/** Waits until the flashes handed to AsyncTask's serial executor have run. */
+	static void awaitFlashes() throws Exception {
+		FutureTask<Void> done = new FutureTask<>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(done);
+		done.get();
 	}
 
 	@Implementation

@@ -115,6 +115,7 @@ public class MainActivityTest {
 			assertEquals(Integer.parseInt(step[1]), request.requestCode);
 			assertFalse(prefs.getBoolean("ON_OFF_STATUS", false));
 
+			shadowOf(app).grantPermissions(step[0]);
 			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
 					new int[] { PackageManager.PERMISSION_GRANTED });
 			assertEquals(step[2], ShadowToast.getTextOfLatestToast());
@@ -132,6 +133,12 @@ public class MainActivityTest {
 		assertEquals(Color.parseColor("#FF6666"), footerColor(activity));
 		assertEquals("Tap to turn on", textOf(activity, R.id.tv_on_off_status_text));
 		assertEquals("OFF", textOf(activity, R.id.tv_on_off_status_indicator));
+
+		// Revoked in the system settings: the next tap asks again instead of flipping.
+		shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+		footer.performClick();
+		assertEquals(Manifest.permission.CAMERA, lastRequest(activity).requestedPermissions[0]);
+		assertFalse(prefs.getBoolean("ON_OFF_STATUS", true));
 	}
 
 	@Test
@@ -214,28 +221,35 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void flashTestsBlinkTheStoredCounts() {
-		prefs.edit().putBoolean("CAMERA_PERMISSION", true).putInt("FLASHES_PER_INTERVAL", 2).putInt("FLASHING_SPEED", 10)
-				.putInt("FLASHES_PER_MESSAGE", 1).commit();
+	public void flashTestsBlinkTheStoredCountsOffTheMainThread() throws Exception {
+		// Granted in the system settings, not through the app's request.
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		prefs.edit().putInt("FLASHES_PER_INTERVAL", 2).putInt("FLASHING_SPEED", 10).putInt("FLASHES_PER_MESSAGE", 1).commit();
 		MainActivity activity = open();
 
 		activity.findViewById(R.id.tv_test_call).performClick();
+		CameraLog.awaitFlashes();
 		assertEquals(CameraLog.blinks(2), CameraLog.steps);
 
 		CameraLog.steps.clear();
 		long start = System.nanoTime();
 		activity.findViewById(R.id.tv_test_messages).performClick();
+		assertTrue("the tap waits for no flash", System.nanoTime() - start < 400_000_000L);
+		CameraLog.awaitFlashes();
 		assertTrue(System.nanoTime() - start >= 400_000_000L);
 		assertEquals(CameraLog.blinks(1), CameraLog.steps);
 	}
 
 	@Test
-	public void flashTestsAskForTheCameraFirst() {
+	public void flashTestsAskForTheCameraFirst() throws Exception {
+		// Also when a grant was stored once and has since been revoked in the system settings.
+		prefs.edit().putBoolean("CAMERA_PERMISSION", true).commit();
 		for (int test : new int[] { R.id.tv_test_call, R.id.tv_test_messages }) {
 			MainActivity activity = open();
 			activity.findViewById(test).performClick();
 			assertEquals(Manifest.permission.CAMERA, lastRequest(activity).requestedPermissions[0]);
 		}
+		CameraLog.awaitFlashes();
 		assertTrue(CameraLog.steps.isEmpty());
 	}
 
