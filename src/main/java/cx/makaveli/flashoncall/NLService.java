@@ -16,7 +16,11 @@ public class NLService extends NotificationListenerService {
     Runnable flashTask = new Runnable() {
         @Override
         public void run() {
-            camera = Camera.open();
+            // Another app, or another flash of this app, holds the camera (an exception), or the
+            // device has no back-facing camera (null): no flash this time.
+            try {camera = Camera.open();}
+            catch (RuntimeException e) {return;}
+            if (camera == null) return;
             // These parameters must be read before toggleFlash, which reuses them for every
             // change.
             cameraParams = camera.getParameters();

@@ -21,7 +21,16 @@ public class SMSReceiver extends BroadcastReceiver {
 	Runnable flashBlinkRunnable = new Runnable() {
 		@Override
 		public void run() {
-			cam = Camera.open();
+			try {
+				cam = Camera.open();
+			} catch (RuntimeException e) {
+				// Another app, or another flash of this app, holds the camera: no flash this time.
+				return;
+			}
+			// Null on a device without a back-facing camera.
+			if (cam == null) {
+				return;
+			}
 			params = cam.getParameters();
 
 			cam.startPreview();

@@ -171,6 +171,14 @@ public class ReceiversAndServicesTest {
 		assertTrue(CameraLog.steps.isEmpty());
 
 		prefs.edit().putBoolean("MESSAGES_MODE", true).commit();
+		CameraLog.busy = true;
+		send(sms);
+		CameraLog.busy = false;
+		CameraLog.noBackCamera = true;
+		send(sms);
+		CameraLog.noBackCamera = false;
+		assertTrue(CameraLog.steps.isEmpty());
+
 		send(sms);
 		assertEquals(CameraLog.blinks(2), CameraLog.steps);
 	}
