@@ -64,8 +64,11 @@ public class NLService extends NotificationListenerService {
             String smsApplication = Settings.Secure.getString(getContentResolver(), "sms_default_application");
             PackageManager manager = getApplicationContext().getPackageManager();
             // Before KitKat, the package name comes from resolving the launch activity of the
-            // stored default app.
-            Intent intent = manager.getLaunchIntentForPackage(smsApplication);
+            // stored default app. With no stored app, or one without a launch activity, there is
+            // no default SMS package.
+            Intent intent = smsApplication == null ? null : manager.getLaunchIntentForPackage(smsApplication);
+            if (intent == null)
+                return null;
             ResolveInfo resolveInfo = manager.resolveActivity(intent, 0);
 
             return resolveInfo.activityInfo.packageName;

@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
@@ -202,13 +203,23 @@ public class ReceiversAndServicesTest {
 	}
 
 	@Test
-	public void notificationsBlinkNothingWhenOffOrMessagesModeOff() {
+	public void notificationsBlinkNothingWhenOffOrMessagesModeOffOrNoSmsAppBeforeKitKat() throws Exception {
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.sms");
 		NLService listener = Robolectric.buildService(NLService.class).create().get();
 		listener.onNotificationPosted(posted("com.example.sms"));
 		listener.onNotificationPosted(posted("com.example.sms"));
 		prefs.edit().putBoolean("ON_OFF_STATUS", true).putBoolean("MESSAGES_MODE", false).commit();
 		listener.onNotificationPosted(posted("com.example.sms"));
+
+		// Android 4.3 with no default SMS app stored: no app's notification is taken for an SMS.
+		prefs.edit().putBoolean("MESSAGES_MODE", true).commit();
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR2);
+		try {
+			listener.onNotificationPosted(posted(app.getPackageName()));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", RuntimeEnvironment.getApiLevel());
+		}
+		CameraLog.awaitFlashes();
 		assertTrue(CameraLog.steps.isEmpty());
 	}
 
