@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.Settings;
 import android.provider.Telephony;
@@ -103,10 +104,10 @@ public class NLService extends NotificationListenerService {
                 if (lightOn && smsOn) {
                     flashCount = prefs.getInt("FLASHES_PER_MESSAGE", 3);
                     flashDelay = prefs.getInt("FLASHING_SPEED", 50);
-                    // This runs on the calling thread rather than a new one, so it returns only
-                    // after the whole sequence. With the defaults of 3 flashes at 50 ms, that is 3
-                    // × 2 × 50 = 300 ms.
-                    flashTask.run();
+                    // This runs on AsyncTask's serial executor, so the service's main thread
+                    // doesn't wait the whole sequence. With the defaults of 3 flashes at 50 ms,
+                    // that is 3 × 2 × 50 = 300 ms.
+                    AsyncTask.SERIAL_EXECUTOR.execute(flashTask);
                 }
             }
         }

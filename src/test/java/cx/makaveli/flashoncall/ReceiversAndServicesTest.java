@@ -189,7 +189,7 @@ public class ReceiversAndServicesTest {
 	}
 
 	@Test
-	public void smsAndMailNotificationsBlinkEveryOtherPost() {
+	public void smsAndMailNotificationsBlinkEveryOtherPost() throws Exception {
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.sms");
 		prefs.edit().putBoolean("ON_OFF_STATUS", true).putInt("FLASHES_PER_MESSAGE", 1).putInt("FLASHING_SPEED", 10).commit();
 		NLService listener = Robolectric.buildService(NLService.class).create().get();
@@ -198,6 +198,7 @@ public class ReceiversAndServicesTest {
 		for (int i = 0; i < posts.length; i++) {
 			CameraLog.steps.clear();
 			listener.onNotificationPosted(posted(posts[i]));
+			CameraLog.awaitFlashes();
 			assertEquals(posts[i], blinks[i] ? CameraLog.blinks(1) : Collections.emptyList(), CameraLog.steps);
 		}
 	}
