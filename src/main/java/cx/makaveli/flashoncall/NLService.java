@@ -14,6 +14,7 @@ import android.service.notification.StatusBarNotification;
 
 public class NLService extends NotificationListenerService {
     int postCount = 0;
+    String lastPackage;
     Runnable flashTask = new Runnable() {
         @Override
         public void run() {
@@ -88,9 +89,13 @@ public class NLService extends NotificationListenerService {
 
         // Only every other post is handled, so the same notification doesn't get processed again and again
         if (statusBarNotification.getPackageName().equals(getDefaultSmsPackage()) || msgType.equals("ru.mail.mailapp") || msgType.equals("com.google.android.gm")) {
+            // A post from another app than the last one starts the count again, so that a
+            // distinct notification is never skipped.
+            if (!msgType.equals(lastPackage)) {
+                lastPackage = msgType;
+                postCount = 0;
+            }
             postCount = postCount + 1;
-            // postCount is shared by all three sources, so it alternates 1, 0 no matter which app
-            // posted.
             if (postCount >= 2) {
                 postCount = 0;
                 return;

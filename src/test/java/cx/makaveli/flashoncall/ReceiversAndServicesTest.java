@@ -189,12 +189,12 @@ public class ReceiversAndServicesTest {
 	}
 
 	@Test
-	public void smsAndMailNotificationsBlinkEveryOtherPost() throws Exception {
+	public void smsAndMailNotificationsBlinkEveryOtherPostOfOneApp() throws Exception {
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.sms");
 		prefs.edit().putBoolean("ON_OFF_STATUS", true).putInt("FLASHES_PER_MESSAGE", 1).putInt("FLASHING_SPEED", 10).commit();
 		NLService listener = Robolectric.buildService(NLService.class).create().get();
 		String[] posts = { "com.example.sms", "com.example.other", "com.example.sms", "com.google.android.gm", "ru.mail.mailapp", "ru.mail.mailapp" };
-		boolean[] blinks = { true, false, false, true, false, true };
+		boolean[] blinks = { true, false, false, true, true, false };
 		for (int i = 0; i < posts.length; i++) {
 			CameraLog.steps.clear();
 			listener.onNotificationPosted(posted(posts[i]));
