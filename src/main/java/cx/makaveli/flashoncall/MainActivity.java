@@ -16,7 +16,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.a.b.a;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -63,9 +64,9 @@ public class MainActivity extends Activity {
 	 */
 	private void checkForCameraPermission() {
 		// Nothing happens when this result equals PERMISSION_GRANTED.
-		if (a.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
-			if (android.support.a.a.a.a(this, Manifest.permission.CAMERA)) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
 				// Show an explanation to the user *asynchronously* -- don't block
 				// this thread waiting for the user's response! After the user
 				// sees the explanation, try again to request the permission.
@@ -75,14 +76,14 @@ public class MainActivity extends Activity {
 					public void onClick(View v) {
 						hidePermissionMessage();
 						
-						android.support.a.a.a.a(MainActivity.this, new String[] { Manifest.permission.CAMERA }, PERMISSIONS_REQUEST_CAMERA);
+						ActivityCompat.requestPermissions(MainActivity.this, new String[] { Manifest.permission.CAMERA }, PERMISSIONS_REQUEST_CAMERA);
 					}
 				});
 				
 				showPermissionMessage("Camera permission is required.");
 			} else {
 				// No explanation needed, we can request the permission.
-				android.support.a.a.a.a(this, new String[] { Manifest.permission.CAMERA }, PERMISSIONS_REQUEST_CAMERA);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, PERMISSIONS_REQUEST_CAMERA);
 
 				// PERMISSIONS_REQUEST_CAMERA is an
 				// app-defined int constant. The method callback is returned.
@@ -94,9 +95,9 @@ public class MainActivity extends Activity {
 	 * Check for read phone state permissions
 	 */
 	private void checkForReadPhoneStatePermission() {
-		if (a.a(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
-			if (android.support.a.a.a.a(this, Manifest.permission.READ_PHONE_STATE)) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
 				// Show an explanation to the user *asynchronously* -- don't block
 				// this thread waiting for the user's response! After the user
 				// sees the explanation, try again to request the permission.
@@ -106,14 +107,14 @@ public class MainActivity extends Activity {
 					public void onClick(View v) {
 						hidePermissionMessage();
 
-						android.support.a.a.a.a(MainActivity.this, new String[] { Manifest.permission.READ_PHONE_STATE }, PERMISSIONS_READ_PHONE_STATE);
+						ActivityCompat.requestPermissions(MainActivity.this, new String[] { Manifest.permission.READ_PHONE_STATE }, PERMISSIONS_READ_PHONE_STATE);
 					}
 				});
 
 				showPermissionMessage("Phone permission is required.");
 			} else {
 				// No explanation needed, we can request the permission.
-				android.support.a.a.a.a(this, new String[] { Manifest.permission.READ_PHONE_STATE }, PERMISSIONS_READ_PHONE_STATE);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_PHONE_STATE }, PERMISSIONS_READ_PHONE_STATE);
 
 				// PERMISSIONS_READ_PHONE_STATE is an
 				// app-defined int constant. The method callback is returned.
@@ -125,9 +126,9 @@ public class MainActivity extends Activity {
 	 * Check for sms receive permissions
 	 */
 	private void checkForSMSReceivePermission() {
-		if (a.a(this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
-			if (android.support.a.a.a.a(this, Manifest.permission.RECEIVE_SMS)) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECEIVE_SMS)) {
 				// Show an explanation to the user *asynchronously* -- don't block
 				// this thread waiting for the user's response! After the user
 				// sees the explanation, try again to request the permission.
@@ -137,14 +138,14 @@ public class MainActivity extends Activity {
 					public void onClick(View v) {
 						hidePermissionMessage();
 
-						android.support.a.a.a.a(MainActivity.this, new String[] { Manifest.permission.RECEIVE_SMS }, PERMISSIONS_REQUEST_SMS_RECEIVE);
+						ActivityCompat.requestPermissions(MainActivity.this, new String[] { Manifest.permission.RECEIVE_SMS }, PERMISSIONS_REQUEST_SMS_RECEIVE);
 					}
 				});
 
 				showPermissionMessage("SMS permission is required.");
 			} else {
 				// No explanation needed, we can request the permission.
-				android.support.a.a.a.a(this, new String[] { Manifest.permission.RECEIVE_SMS }, PERMISSIONS_REQUEST_SMS_RECEIVE);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.RECEIVE_SMS }, PERMISSIONS_REQUEST_SMS_RECEIVE);
 
 				// PERMISSIONS_REQUEST_SMS_RECEIVE is an
 				// app-defined int constant. The method callback is returned.
@@ -520,7 +521,7 @@ public class MainActivity extends Activity {
 		if (shouldAskPermission()) {
 			// The permission itself is checked, as it may be granted or revoked in the system
 			// settings too.
-			boolean isPermissionGranted = a.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+			boolean isPermissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 
 			if (!isPermissionGranted) {
 				checkForCameraPermission();
@@ -573,7 +574,7 @@ public class MainActivity extends Activity {
 	 */
 	public void messagesFlashTest(View v) {
 		if (shouldAskPermission()) {
-			boolean isPermissionGranted = a.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+			boolean isPermissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 
 			if (!isPermissionGranted) {
 				checkForCameraPermission();
@@ -817,9 +818,9 @@ public class MainActivity extends Activity {
 	 */
 	public void turnOnOff(View v) {
 		if (shouldAskPermission()) {
-			boolean isCameraPermissionGranted = a.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
-			boolean isSMSReceivePermissionGranted = a.a(this, Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED;
-			boolean isReadPhoneStatePermissionGranted = a.a(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+			boolean isCameraPermissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+			boolean isSMSReceivePermissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED;
+			boolean isReadPhoneStatePermissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
 
 			// One permission is handled per tap, in the order camera, SMS, phone. The switch flips
 			// only once all three are granted.
