@@ -12,7 +12,7 @@ public class FlashBlinkService extends Service {
 
 	private static Camera cam = null;
 	private Camera.Parameters params;
-	private boolean isLighOn;
+	private boolean isLightOn;
 	private Handler handler;
 	private int flashCount;
 	private int flashSpeed;
@@ -60,17 +60,17 @@ public class FlashBlinkService extends Service {
 	};
 
 	/**
-	 * Two calls per loop pass leave isLighOn as it was, so each cycle ends with the light off.
+	 * Two calls per loop pass leave isLightOn as it was, so each cycle ends with the light off.
 	 */
 	private void flipFlash() {
-		if (isLighOn) {
+		if (isLightOn) {
 			params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 			cam.setParameters(params);
-			isLighOn = false;
+			isLightOn = false;
 		} else {
 			params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 			cam.setParameters(params);
-			isLighOn = true;
+			isLightOn = true;
 		}
 	}
 

@@ -37,7 +37,7 @@ public class MainActivity extends Activity {
 	 * flashBlinkRunnable is running.
 	 */
 	private static Camera cam = null;
-	private boolean isLighOn;
+	private boolean isLightOn;
 	private Parameters params;
 	
 	private ImageView checkboxNormalMode, checkboxVibrateMode, checkboxSilentMode, checkboxMessages, checkboxBatterySaverMode;
@@ -158,18 +158,18 @@ public class MainActivity extends Activity {
 	 */
 	private void flipFlash() {
 		// Needs cam and params from the current flashBlinkRunnable run; outside a run cam is null.
-		// isLighOn is never reset when the camera opens, so it stays correct only because every
+		// isLightOn is never reset when the camera opens, so it stays correct only because every
 		// run makes an even number of flips.
-		if (isLighOn) {
+		if (isLightOn) {
 			params.setFlashMode(Parameters.FLASH_MODE_OFF);
 			cam.setParameters(params);
 
-			isLighOn = false;
+			isLightOn = false;
 		} else {
 			params.setFlashMode(Parameters.FLASH_MODE_TORCH);
 			cam.setParameters(params);
 
-			isLighOn = true;
+			isLightOn = true;
 		}
 	}
 
@@ -860,7 +860,7 @@ public class MainActivity extends Activity {
 			params = cam.getParameters();
 			cam.startPreview();
 
-			// Each pass flips twice, so the light and isLighOn end where they started. A
+			// Each pass flips twice, so the light and isLightOn end where they started. A
 			// flashCount of 0 skips the loop, but the camera is still opened and released.
 			for (int i = 0; i < flashCount; i++) {
 				flipFlash();

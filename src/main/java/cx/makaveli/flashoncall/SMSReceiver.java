@@ -13,7 +13,7 @@ import android.hardware.Camera;
 public class SMSReceiver extends BroadcastReceiver {
 
 	private Camera.Parameters params;
-	private boolean isLighOn;
+	private boolean isLightOn;
 	private int flashCount;
 
 	private static Camera cam = null;
@@ -59,15 +59,15 @@ public class SMSReceiver extends BroadcastReceiver {
 
 	private void flipFlash() {
 
-		if (isLighOn) {
+		if (isLightOn) {
 			params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 			cam.setParameters(params);
-			isLighOn = false;
+			isLightOn = false;
 		} else {
 
 			params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 			cam.setParameters(params);
-			isLighOn = true;
+			isLightOn = true;
 		}
 	}
 
