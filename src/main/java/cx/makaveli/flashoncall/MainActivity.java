@@ -234,38 +234,38 @@ public class MainActivity extends Activity {
 		tvPermissionMessage = (TextView) findViewById(R.id.tv_message);
 		
 		// Set new font
-		Typeface tytpeface = Typeface.createFromAsset(getAssets(), "fonts/232mkm.ttf");
+		Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/232mkm.ttf");
 		
-		tvEnableFlash.setTypeface(tytpeface);
+		tvEnableFlash.setTypeface(typeface);
 		
-		tvNormalMode.setTypeface(tytpeface);
-		tvVibrateMode.setTypeface(tytpeface);
-		tvSilentMode.setTypeface(tytpeface);
+		tvNormalMode.setTypeface(typeface);
+		tvVibrateMode.setTypeface(typeface);
+		tvSilentMode.setTypeface(typeface);
 		
-		tvFlashesPerInterval.setTypeface(tytpeface);
-		tvFlashesPerIntervalIndicator.setTypeface(tytpeface);
-		tvFlashingSpeed.setTypeface(tytpeface);
-		tvFlashingSpeedIndicator.setTypeface(tytpeface);
+		tvFlashesPerInterval.setTypeface(typeface);
+		tvFlashesPerIntervalIndicator.setTypeface(typeface);
+		tvFlashingSpeed.setTypeface(typeface);
+		tvFlashingSpeedIndicator.setTypeface(typeface);
 		
-		tvMessages.setTypeface(tytpeface);
-		tvFlashesPerMessage.setTypeface(tytpeface);
-		tvFlashesPerMessageIndicator.setTypeface(tytpeface);
+		tvMessages.setTypeface(typeface);
+		tvFlashesPerMessage.setTypeface(typeface);
+		tvFlashesPerMessageIndicator.setTypeface(typeface);
 		
-		tvOnOffStatus.setTypeface(tytpeface);
-		tvOnOffStatusIndicator.setTypeface(tytpeface);
+		tvOnOffStatus.setTypeface(typeface);
+		tvOnOffStatusIndicator.setTypeface(typeface);
 		
-		tvTestCall.setTypeface(tytpeface);
-		tvTestMessages.setTypeface(tytpeface);
+		tvTestCall.setTypeface(typeface);
+		tvTestMessages.setTypeface(typeface);
 		
-		tvBatterySaverMode.setTypeface(tytpeface);
-		tvBatteryMinLevel.setTypeface(tytpeface);
-		tvMinBatteryLevelIndicator.setTypeface(tytpeface);
+		tvBatterySaverMode.setTypeface(typeface);
+		tvBatteryMinLevel.setTypeface(typeface);
+		tvMinBatteryLevelIndicator.setTypeface(typeface);
 		
-		tvMoreFreeApps.setTypeface(tytpeface);
-		tvFacebook.setTypeface(tytpeface);
+		tvMoreFreeApps.setTypeface(typeface);
+		tvFacebook.setTypeface(typeface);
 		
-		tvPermissionMessage.setTypeface(tytpeface);
-		tvMessageOk.setTypeface(tytpeface);
+		tvPermissionMessage.setTypeface(typeface);
+		tvMessageOk.setTypeface(typeface);
 		
 		// Checkboxes
 		checkboxNormalMode = (ImageView) findViewById(R.id.checkbox_normal_mode);
@@ -710,12 +710,12 @@ public class MainActivity extends Activity {
 	 * Open Facebook page activity
 	 */
 	public void openFacebookPage(View v) {
-		Intent goToMarket = new Intent();
+		Intent goToFacebookPage = new Intent();
 
-		goToMarket.setAction(Intent.ACTION_VIEW);
-		goToMarket.addCategory(Intent.CATEGORY_BROWSABLE);
-		goToMarket.setData(Uri.parse("https://www.facebook.com/ExamplePage"));
-		startActivity(goToMarket);
+		goToFacebookPage.setAction(Intent.ACTION_VIEW);
+		goToFacebookPage.addCategory(Intent.CATEGORY_BROWSABLE);
+		goToFacebookPage.setData(Uri.parse("https://www.facebook.com/ExamplePage"));
+		startActivity(goToFacebookPage);
 	}
 
 	/**
