@@ -85,14 +85,14 @@ public class NLService extends NotificationListenerService {
     @Override
     public void onNotificationPosted(StatusBarNotification statusBarNotification) {
 
-        String msgType = statusBarNotification.getPackageName();
+        String packageName = statusBarNotification.getPackageName();
 
         // Only every other post is handled, so the same notification doesn't get processed again and again
-        if (statusBarNotification.getPackageName().equals(getDefaultSmsPackage()) || msgType.equals("ru.mail.mailapp") || msgType.equals("com.google.android.gm")) {
+        if (packageName.equals(getDefaultSmsPackage()) || packageName.equals("ru.mail.mailapp") || packageName.equals("com.google.android.gm")) {
             // A post from another app than the last one starts the count again, so that a
             // distinct notification is never skipped.
-            if (!msgType.equals(lastPackage)) {
-                lastPackage = msgType;
+            if (!packageName.equals(lastPackage)) {
+                lastPackage = packageName;
                 postCount = 0;
             }
             postCount = postCount + 1;
@@ -103,10 +103,10 @@ public class NLService extends NotificationListenerService {
                 SharedPreferences prefs = getSharedPreferences("OPTIONS", MODE_PRIVATE);
 
                 // Flashing stays off until ON_OFF_STATUS has been saved as true.
-                boolean lightOn = prefs.getBoolean("ON_OFF_STATUS", false);
-                boolean smsOn = prefs.getBoolean("MESSAGES_MODE", true);
+                boolean onOffStatus = prefs.getBoolean("ON_OFF_STATUS", false);
+                boolean messagesMode = prefs.getBoolean("MESSAGES_MODE", true);
 
-                if (lightOn && smsOn) {
+                if (onOffStatus && messagesMode) {
                     flashCount = prefs.getInt("FLASHES_PER_MESSAGE", 3);
                     flashDelay = prefs.getInt("FLASHING_SPEED", 50);
                     // This runs on AsyncTask's serial executor, so the service's main thread
