@@ -79,12 +79,10 @@ public class SMSReceiver extends BroadcastReceiver {
 		boolean messagesMode = sharedPreferences.getBoolean("MESSAGES_MODE", true);
 		// Needs both ON_OFF_STATUS (default false) and MESSAGES_MODE (default true).
 		if (onOffStatus && messagesMode) {
-			if (messagesMode) {
-				flashCount = sharedPreferences.getInt("FLASHES_PER_MESSAGE", 3);
-				// Runs synchronously within onReceive: the camera is opened, blinked and released
-				// before it returns.
-				flashBlinkRunnable.run();
-			}
+			flashCount = sharedPreferences.getInt("FLASHES_PER_MESSAGE", 3);
+			// Runs synchronously within onReceive: the camera is opened, blinked and released
+			// before it returns.
+			flashBlinkRunnable.run();
 		}
 
 	}
